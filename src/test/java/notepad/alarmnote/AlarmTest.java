@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -31,7 +33,7 @@ import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
-	Context app = RuntimeEnvironment.getApplication();
+	Application app = RuntimeEnvironment.getApplication();
 	NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 	static void idle() {
@@ -42,18 +44,22 @@ public class AlarmTest {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
 	}
 
+	static Dialog dialog(SubMainActivity activity, String tag) {
+		return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
 	/** On a new note titled Dentist, picks 2030/1/2 in the date dialog and 09:30 in the time dialog. */
 	SubMainActivity setAlarm() {
 		SubMainActivity activity = Robolectric.buildActivity(SubMainActivity.class).setup().get();
 		activity.eTxtTitle.setText("Dentist");
 		shadowOf(activity).clickMenuItem(R.id.action_alarm);
 		idle();
-		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+		DatePickerDialog date = (DatePickerDialog) dialog(activity, "datePicker");
 		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), date.getDatePicker().getDayOfMonth());
 		date.updateDate(2030, Calendar.JANUARY, 2);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		TimePickerDialog time = (TimePickerDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("timePicker")).getDialog();
+		TimePickerDialog time = (TimePickerDialog) dialog(activity, "timePicker");
 		time.updateTime(9, 30);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -87,13 +93,13 @@ public class AlarmTest {
 		assertEquals("Dentist", shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentTitle());
 		assertEquals(intentId, nm.getActiveNotifications()[0].getId());
 
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent service = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(AlarmService.class, service).create().startCommand(0, 1);
-		Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent screen = shadowOf(app).getNextStartedActivity();
 		assertTrue((screen.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
 		SubMainActivity yes = Robolectric.buildActivity(SubMainActivity.class, screen).setup().get();
-		assertEquals(AlarmService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(shadowOf(yes.vib).isVibrating());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Dentist", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
