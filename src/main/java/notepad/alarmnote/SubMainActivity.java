@@ -145,6 +145,11 @@ TimePickerDialog.OnTimeSetListener,DatePickerDialog.OnDateSetListener{
 			//画面遷移時にキーボードを表示する
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		}
+		// A new note recreated after it was saved, e.g. on rotation, goes on with that file.
+		if(savedInstanceState!=null&&selectName==null){
+			selectName=savedInstanceState.getString("selectName");
+			readFile();
+		}
 
 		//Updateの場合通知消す
 		if(!screenFlag){
@@ -153,6 +158,12 @@ TimePickerDialog.OnTimeSetListener,DatePickerDialog.OnDateSetListener{
 			//Notificationの削除
 			nm.cancel(bid);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("selectName", selectName);
 	}
 
 	public void stopVib(){
@@ -180,13 +191,13 @@ TimePickerDialog.OnTimeSetListener,DatePickerDialog.OnDateSetListener{
 				//引数の名前と一致する場合
 				if(name.equals(selectName)&&fileSource[i].isFile()&&name.endsWith(".txt")){
 					isMatch=true;
-					// saveFile deletes this file before rewriting, so the note is never stored
-					// twice.
+					// saveFile writes the note back over this file, so it is never stored twice.
 					matchFile=fileSource[i];
 					title=null;
 					content=null;
+					InputStream in=null;
 					try{
-						InputStream in=this.openFileInput(name);
+						in=this.openFileInput(name);
 						BufferedReader reader=new BufferedReader(new InputStreamReader(in,"UTF-8"));
 						// UTF-8 uses at least one byte per char, so a buffer of the file's byte
 						// length holds all of it.
@@ -204,6 +215,7 @@ TimePickerDialog.OnTimeSetListener,DatePickerDialog.OnDateSetListener{
 						in.close();
 					}catch(Exception e){
 						Toast.makeText(this, "File read error!", Toast.LENGTH_LONG).show();
+						try{if(in!=null)in.close();}catch(Exception e2){}
 					}
 					eTxtTitle.setText(title);
 					eTxtContent.setText(content);
@@ -239,8 +251,8 @@ TimePickerDialog.OnTimeSetListener,DatePickerDialog.OnDateSetListener{
 			.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if(!mFileName.isEmpty())deleteFile(mFileName);
-					// An existing note is removed by saveFile, which deletes matchFile before
-					// checking this flag; the flag only stops the rewrite in onPause.
+					// A saved note is removed by saveFile, which deletes matchFile when this flag
+					// is set; the flag also stops the rewrite in onPause.
 					mNotSave=true;
 					finish();
 				}
@@ -433,8 +445,8 @@ TimePickerDialog.OnTimeSetListener,DatePickerDialog.OnDateSetListener{
 
 	//ファイルを保存
 	public void saveFile(){
-		//既存のファイルを削除してから保存し直す
-		if(matchFile!=null){
+		// Delete removes the note's file; a saved note is written over it in place.
+		if(matchFile!=null&&mNotSave){
 			matchFile.delete();
 		}
 		//削除から押下されないば保存を実行
@@ -445,10 +457,10 @@ TimePickerDialog.OnTimeSetListener,DatePickerDialog.OnDateSetListener{
 			String title=eTxtTitle.getText().toString();
 			String content=eTxtContent.getText().toString();
 
-			// If both fields are empty, nothing is written, so an emptied existing note ends up
-			// deleted.
+			// If both fields are empty, nothing is written and an emptied saved note is deleted.
 			if(title.isEmpty()&&content.isEmpty()){
 				//保存前の画面に戻る
+				if(matchFile!=null)matchFile.delete();
 				finish();
 			}else{
 				// Blank fields are stored as a single space, so a saved note always has a
@@ -474,6 +486,7 @@ TimePickerDialog.OnTimeSetListener,DatePickerDialog.OnDateSetListener{
 					writer.print(content);
 					writer.close();
 		        	out.close();
+		        	matchFile=getFileStreamPath(selectName);
 		        }catch(Exception e){
 		        	Toast.makeText(this, "File save error!", Toast.LENGTH_SHORT).show();
 		        }

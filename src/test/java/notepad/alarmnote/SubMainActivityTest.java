@@ -78,6 +78,25 @@ public class SubMainActivityTest {
 	}
 
 	@Test
+	public void recreatedNewNoteKeepsItsFileAndEditableTitle() throws Exception {
+		ActivityController<SubMainActivity> controller = Robolectric.buildActivity(SubMainActivity.class).setup();
+		controller.get().eTxtTitle.setText("Turned");
+		controller.recreate();
+		assertTrue(controller.get().eTxtTitle.isEnabled());
+		controller.get().eTxtContent.setText("around");
+		controller.pause();
+		File[] files = filesDir().listFiles();
+		assertEquals(1, files.length);
+		assertEquals("Turned\naround", read(files[0]));
+
+		controller.resume().recreate();
+		shadowOf(controller.get()).clickMenuItem(R.id.action_del);
+		click(DialogInterface.BUTTON_POSITIVE);
+		controller.pause();
+		assertEquals(0, filesDir().listFiles().length);
+	}
+
+	@Test
 	public void noteIsLoadedAndRewrittenUnderItsNameWithItsAlarmKey() throws Exception {
 		ActivityController<SubMainActivity> controller = open("AlarmKey=2030/1/2 09:30\nTitle\nBody");
 		SubMainActivity activity = controller.get();
@@ -109,6 +128,18 @@ public class SubMainActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.action_del);
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
+		controller.pause();
+		assertEquals(0, filesDir().listFiles().length);
+	}
+
+	@Test
+	public void yesRemovesANewNoteThatWasAlreadySavedOnLeaving() {
+		ActivityController<SubMainActivity> controller = Robolectric.buildActivity(SubMainActivity.class).setup();
+		controller.get().eTxtTitle.setText("Draft");
+		controller.pause().resume();
+		assertEquals(1, filesDir().listFiles().length);
+		shadowOf(controller.get()).clickMenuItem(R.id.action_del);
+		click(DialogInterface.BUTTON_POSITIVE);
 		controller.pause();
 		assertEquals(0, filesDir().listFiles().length);
 	}
