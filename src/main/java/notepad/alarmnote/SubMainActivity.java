@@ -351,14 +351,13 @@ TimePickerDialog.OnTimeSetListener,DatePickerDialog.OnDateSetListener{
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void setAlarmLOLLIPOP(AlarmManager am, long triggerMillis, PendingIntent pendingIntent) {
-		// The trigger time is read from setCalendar, which setAlarm fills before calling.
-		AlarmManager.AlarmClockInfo ac = new AlarmManager.AlarmClockInfo(setCalendar.getTimeInMillis(), null);
+		AlarmManager.AlarmClockInfo ac = new AlarmManager.AlarmClockInfo(triggerMillis, null);
 		am.setAlarmClock(ac, pendingIntent);
 	}
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void setAlarmKITKAT(AlarmManager am, long triggerMillis, PendingIntent pendingIntent) {
-		am.setExact(AlarmManager.RTC_WAKEUP, setCalendar.getTimeInMillis(), pendingIntent);
+		am.setExact(AlarmManager.RTC_WAKEUP, triggerMillis, pendingIntent);
 	}
 
 	public void showDatePickerDialog(){
