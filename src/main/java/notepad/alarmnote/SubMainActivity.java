@@ -183,7 +183,7 @@ TimePickerDialog.OnTimeSetListener,DatePickerDialog.OnDateSetListener{
 	 */
 	public void readFile(){
 		if(selectName!=null){
-			String dir = getFilesDir().getPath().toString();
+			String dir = getFilesDir().getPath();
 			File[] fileSource = new File(dir).listFiles();
 			Arrays.sort(fileSource,Collections.reverseOrder());
 			for (int i = 0; i < fileSource.length; i++) {
@@ -315,7 +315,7 @@ TimePickerDialog.OnTimeSetListener,DatePickerDialog.OnDateSetListener{
 		//メッセージを組み立てる
 		String msgTitle = "[" + timeStr_ + "]" + getText(R.string.msg_setAlarm);
 		//現在時刻のミリ秒を文字列として取得し、その下5桁をintentのIDに利用
-		String keyStr = String.valueOf(new java.util.Date().getTime());
+		String keyStr = String.valueOf(new Date().getTime());
 		// The last five digits of epoch millis give 0..99999, e.g. ...123456789 gives 56789. Ids
 		// therefore repeat every 100000 ms.
 		int intentId = Integer.valueOf(keyStr.substring(keyStr.length() - 5));
