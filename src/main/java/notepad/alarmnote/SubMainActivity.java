@@ -70,7 +70,7 @@ TimePickerDialog.OnTimeSetListener,DatePickerDialog.OnDateSetListener{
 
 	String title;
 	String content;
-	int bid;
+	int notificationId;
 
     final String NAME_ADMOB = "name_admob";
     final String KEY_INTER_COUNT = "key_inter_count";
@@ -84,10 +84,10 @@ TimePickerDialog.OnTimeSetListener,DatePickerDialog.OnDateSetListener{
 
 		//選択したファイル名を取得
 		Intent intent=getIntent();
-		// A null NAME means a new note; bid is the notification id to cancel and is 0 when the
-		// extra is absent.
+		// A null NAME means a new note; notificationId is the notification to cancel and is 0 when
+		// the extra is absent.
 		this.selectName=intent.getStringExtra("NAME");
-		bid=intent.getIntExtra("intentId", 0);
+		notificationId=intent.getIntExtra("intentId", 0);
 
 		readFile();	//引数の名前のファイルを読み込む
 
@@ -120,7 +120,7 @@ TimePickerDialog.OnTimeSetListener,DatePickerDialog.OnDateSetListener{
 					stopVib();
 					NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 					//Notificationの削除
-					nm.cancel(bid);
+					nm.cancel(notificationId);
 				}
 			})
 			.setNegativeButton(R.string.msg_no,new DialogInterface.OnClickListener() {
@@ -156,7 +156,7 @@ TimePickerDialog.OnTimeSetListener,DatePickerDialog.OnDateSetListener{
 			// Opened normally, any pending notification for this note is cleared.
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			//Notificationの削除
-			nm.cancel(bid);
+			nm.cancel(notificationId);
 		}
 	}
 
@@ -209,8 +209,8 @@ TimePickerDialog.OnTimeSetListener,DatePickerDialog.OnDateSetListener{
 							timeStr_ = title.substring(9);
 							title = reader.readLine();
 						}
-						int CharsRead=reader.read(buf);
-						content=new String(buf,0,CharsRead);
+						int charsRead=reader.read(buf);
+						content=new String(buf,0,charsRead);
 						reader.close();
 						in.close();
 					}catch(Exception e){
