@@ -343,8 +343,8 @@ TimePickerDialog.OnTimeSetListener,DatePickerDialog.OnDateSetListener{
 			am.set(AlarmManager.RTC_WAKEUP, setCalendar.getTimeInMillis(), pendingIntent);
 		}
         Toast.makeText(getApplicationContext(), msgTitle,Toast.LENGTH_SHORT).show();
-		// saveFile also runs again from onPause after finish. That rewrite deletes and recreates
-		// the same file.
+		// saveFile also runs again from onPause after finish. That second save writes over the same
+		// file.
 		saveFile();
 		finish();
 	}
